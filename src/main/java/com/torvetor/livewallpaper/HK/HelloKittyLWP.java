@@ -68,10 +68,8 @@ public class HelloKittyLWP extends WallpaperService {
         private int screenWidth;
 
         HKEngine() {
-            final SurfaceHolder holder = getSurfaceHolder();
-            // A fixed 960 by 800 surface matches the background image and the bounds used in
-            // update().
-            holder.getSurface().setSize(960, 800);
+            // The host sizes the wallpaper's surface; the scene is laid out for 960 by 800, the
+            // size of the background image and the bounds used in update().
             // Create a Paint to draw with
             mPaint.setColor(0xff000000);
             mPaint.setAntiAlias(true);
@@ -358,7 +356,7 @@ public class HelloKittyLWP extends WallpaperService {
             }
 
             // Velocity and acceleration both flip, so a throw keeps accelerating in the new
-            // direction. The 960 by 800 bounds match the surface size set in the constructor.
+            // direction. The 960 by 800 bounds match the background image.
             if (HKx < 0) { //bounce off left side of screen
                 HKx = 0;
                 HKdx = HKdx * -1;
