@@ -230,6 +230,8 @@ public class HelloKittyLWP extends WallpaperService {
                     if ((mTouchX-_xPixels>=HKx)&&(mTouchX-_xPixels<=HKx+mHK.getWidth())&&(mTouchY>=HKy)&&(mTouchY<=HKy+mHK.getHeight())) {
                         speed = VelocityTracker.obtain();
                         mGrabbed = true;
+                        // A throw's acceleration in ACTION_UP is timed from the grab.
+                        mPreviousTime = SystemClock.elapsedRealtime();
                         // This offset keeps the grabbed point under the finger as it moves.
                         mGrabbedx = HKx - mTouchX; //offset between finger and corner of Kitty
                         mGrabbedy = HKy - mTouchY;
@@ -392,7 +394,7 @@ public class HelloKittyLWP extends WallpaperService {
                 cloud2x = 960;
             }
             if (cloud3x > 960) { // move cloud back on to screen on left
-                cloud3x = 0-mHKsun.getWidth()*cloud3scale;
+                cloud3x = 0-mHKcloud.getWidth()*cloud3scale;
             }
         }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,8 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job, through the service, its engine and the settings activity. */
+/**
+ * One test a job, through the service, its engine and the settings activity, then the rules that
+ * the jobs rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HelloKittyLWPTest {
     /** The sprites in drawing order; each frame draws these seven lines. */
@@ -64,6 +71,18 @@ public class HelloKittyLWPTest {
 
     void touch(long time, int action, float x, float y) {
         engine.onTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
+    float get(String field) {
+        return ReflectionHelpers.<Float>getField(engine, field);
+    }
+
+    void set(String field, float value) {
+        ReflectionHelpers.setField(engine, field, value);
+    }
+
+    Bitmap bitmap(String field) {
+        return ReflectionHelpers.getField(engine, field);
     }
 
     @Test
@@ -153,5 +172,103 @@ public class HelloKittyLWPTest {
         int destroyed = frames();
         run(1000);
         assertEquals(destroyed, frames());
+    }
+
+    @Test
+    public void aThrowAcceleratesByTheFingerSpeedOverTheTimeSinceTheGrab() {
+        run(3000); // so that the time since boot is not the drag's duration
+        float x = get("HKx") + 40, y = get("HKy") + 40;
+        long t = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 4; i++) {
+            run(25);
+            touch(t + 25 * i, MotionEvent.ACTION_MOVE, x - 50 * i, y);
+        }
+        touch(t + 100, MotionEvent.ACTION_UP, x - 200, y);
+        assertEquals(-60, get("HKdx"), 1); // 2 px a ms, per 30 ms
+        assertEquals(get("HKdx") / (100 * 30), get("HKddx"), 1e-6);
+
+        float ddx = get("HKddx"), x0 = get("HKx");
+        run(33);
+        float x1 = get("HKx");
+        run(33);
+        assertEquals(ddx, (get("HKx") - x1) - (x1 - x0), 1e-3);
+    }
+
+    @Test
+    public void everySpriteWrapsAFullScaledWidthOffTheEdgeItComesFrom() {
+        int cloud = bitmap("mHKcloud").getWidth();
+        set("planex", 961);
+        set("sunx", -bitmap("mHKsun").getWidth());
+        set("cloud1x", 961);
+        set("cloud2x", -cloud * 0.8f);
+        set("cloud3x", 961);
+        run(33);
+        assertEquals(-bitmap("mHKplane").getWidth(), get("planex"), 0);
+        assertEquals(960, get("sunx"), 0);
+        assertEquals(-cloud * 1.1f, get("cloud1x"), 1e-3);
+        assertEquals(960, get("cloud2x"), 0);
+        assertEquals(-cloud * 0.5f, get("cloud3x"), 1e-3);
+    }
+
+    @Test
+    public void theFigureBouncesOffEveryEdgeAndAThrowSlowsDown() {
+        float right = 960 - bitmap("mHK").getWidth(), bottom = 800 - bitmap("mHK").getHeight();
+        // x, y, dx, dy before a frame that crosses the left, right, top and bottom edge
+        float[][] crossings = {{-3, 300, -5, 0}, {right + 3, 300, 5, 0},
+                {300, -3, 0, -5}, {300, bottom + 3, 0, 5}};
+        for (float[] c : crossings) {
+            set("HKx", c[0]);
+            set("HKy", c[1]);
+            set("HKdx", c[2]);
+            set("HKdy", c[3]);
+            set("HKddx", c[2] / 10);
+            set("HKddy", c[3] / 10);
+            run(33);
+            float x = get("HKx"), y = get("HKy");
+            assertTrue(x + "," + y, x >= 0 && x <= right && y >= 0 && y <= bottom);
+            assertEquals(-Math.signum(c[2]), Math.signum(get("HKdx")), 0);
+            assertEquals(-Math.signum(c[2]), Math.signum(get("HKddx")), 0);
+            assertEquals(-Math.signum(c[3]), Math.signum(get("HKdy")), 0);
+            assertEquals(-Math.signum(c[3]), Math.signum(get("HKddy")), 0);
+        }
+
+        set("HKx", 300);
+        set("HKy", 300);
+        set("HKdx", 10);
+        set("HKdy", -10);
+        set("HKddx", 0.5f);
+        set("HKddy", -0.5f);
+        run(33);
+        assertEquals(0.5f - 10.5f * 0.001f, get("HKddx"), 1e-6);
+        assertEquals(-0.5f + 10.5f * 0.001f, get("HKddy"), 1e-6);
+    }
+
+    @Test
+    public void aPictureNameWithNoDrawableKeepsTheCurrentPicture() {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences(HelloKittyLWP.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString("hk_cloud", "no_such_picture").commit();
+        run(33);
+        for (int i : new int[] {CLOUD3, CLOUD2, CLOUD1}) {
+            assertTrue(sprite(i), sprite(i).contains("drawable/hkcloud "));
+        }
+    }
+
+    @Test
+    public void onlyATouchOnTheDrawnFigureGrabsItAndACancelledGrabStillDrags() {
+        engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -200, 0);
+        float x = get("HKx"), y = get("HKy");
+        long t = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, x + 10, y + 10); // where it would be with no scroll
+        touch(t, MotionEvent.ACTION_MOVE, x + 100, y + 100);
+        assertEquals(x, get("HKx"), 0);
+
+        touch(t, MotionEvent.ACTION_DOWN, x - 200 + 10, y + 10);
+        touch(t, MotionEvent.ACTION_CANCEL, x - 200 + 10, y + 10);
+        touch(t + 30, MotionEvent.ACTION_MOVE, x - 200 + 60, y + 40);
+        touch(t + 60, MotionEvent.ACTION_MOVE, x - 200 + 110, y + 70);
+        assertEquals(x + 100, get("HKx"), 0);
+        assertEquals(y + 60, get("HKy"), 0);
     }
 }
