@@ -180,6 +180,7 @@ public class HelloKittyLWP extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             mHandler.removeCallbacks(mDrawCube);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         public void onVisibilityChanged(boolean visible) {
@@ -226,8 +227,8 @@ public class HelloKittyLWP extends WallpaperService {
             switch (eventAction) {
                 case MotionEvent.ACTION_DOWN: // grab Hello Kitty if the touch is on her.
                     // Subtracting _xPixels turns the screen touch into scene coordinates, because
-                    // every sprite is drawn shifted by _xPixels.
-                    if ((mTouchX-_xPixels>=HKx)&&(mTouchX-_xPixels<=HKx+mHK.getWidth())&&(mTouchY>=HKy)&&(mTouchY<=HKy+mHK.getHeight())) {
+                    // every sprite is drawn shifted by _xPixels. HK is drawn scaled by quality.
+                    if ((mTouchX-_xPixels>=HKx)&&(mTouchX-_xPixels<=HKx+mHK.getWidth()*quality)&&(mTouchY>=HKy)&&(mTouchY<=HKy+mHK.getHeight()*quality)) {
                         speed = VelocityTracker.obtain();
                         mGrabbed = true;
                         // A throw's acceleration in ACTION_UP is timed from the grab.
@@ -277,7 +278,8 @@ public class HelloKittyLWP extends WallpaperService {
                         HKddy = (speed.getYVelocity()-HKdy) / ((mCurrentTime-mPreviousTime)*30);
                         HKdx = speed.getXVelocity(); // set HK speed to finger speed
                         HKdy = speed.getYVelocity();
-                        speed.clear();
+                        speed.recycle();
+                        speed = null;
                     }
 
                     mGrabbed = false;
@@ -358,14 +360,15 @@ public class HelloKittyLWP extends WallpaperService {
             }
 
             // Velocity and acceleration both flip, so a throw keeps accelerating in the new
-            // direction. The 960 by 800 bounds match the background image.
+            // direction. The 960 by 800 bounds match the background image. HK and the plane are
+            // drawn scaled by quality.
             if (HKx < 0) { //bounce off left side of screen
                 HKx = 0;
                 HKdx = HKdx * -1;
                 HKddx = HKddx * -1;
             }
-            if (HKx+mHK.getWidth() > 960) { //bounce off right side of screen
-                HKx = 960-mHK.getWidth();
+            if (HKx+mHK.getWidth()*quality > 960) { //bounce off right side of screen
+                HKx = 960-mHK.getWidth()*quality;
                 HKdx = HKdx * -1;
                 HKddx = HKddx * -1;
             }
@@ -374,13 +377,13 @@ public class HelloKittyLWP extends WallpaperService {
                 HKdy = HKdy * -1;
                 HKddy = HKddy * -1;
             }
-            if (HKy+mHK.getHeight() > 800) { //bounce off bottom of screen
-                HKy = 800-mHK.getHeight();
+            if (HKy+mHK.getHeight()*quality > 800) { //bounce off bottom of screen
+                HKy = 800-mHK.getHeight()*quality;
                 HKdy = HKdy * -1;
                 HKddy = HKddy * -1;
             }
             if (planex > 960) { // move plane back to left side of screen
-                planex = 0-mHKplane.getWidth(); //something else better than hardcoding
+                planex = 0-mHKplane.getWidth()*quality; //something else better than hardcoding
             }
             if (sunx + mHKsun.getWidth() < 0) { // move sun back on to screen on right
                 sunx = 960;

@@ -270,5 +270,16 @@ public class HelloKittyLWPTest {
         touch(t + 60, MotionEvent.ACTION_MOVE, x - 200 + 110, y + 70);
         assertEquals(x + 100, get("HKx"), 0);
         assertEquals(y + 60, get("HKy"), 0);
+        touch(t + 90, MotionEvent.ACTION_UP, x - 200 + 110, y + 70);
+
+        // At quality 2 the figure is decoded at half size and drawn twice as large.
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences(HelloKittyLWP.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString("quality", "2").commit();
+        x = get("HKx");
+        y = get("HKy");
+        touch(t + 120, MotionEvent.ACTION_DOWN, x - 200 + 100, y + 100);
+        touch(t + 150, MotionEvent.ACTION_MOVE, x - 200 + 110, y + 110);
+        assertEquals(x + 10, get("HKx"), 0);
     }
 }
