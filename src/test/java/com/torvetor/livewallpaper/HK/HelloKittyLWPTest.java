@@ -81,6 +81,13 @@ public class HelloKittyLWPTest {
         ReflectionHelpers.setField(engine, field, value);
     }
 
+    /** Stores a setting as the settings screen does. */
+    void choose(String key, String value) {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences(HelloKittyLWP.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(key, value).commit();
+    }
+
     Bitmap bitmap(String field) {
         return ReflectionHelpers.getField(engine, field);
     }
@@ -246,9 +253,7 @@ public class HelloKittyLWPTest {
 
     @Test
     public void aPictureNameWithNoDrawableKeepsTheCurrentPicture() {
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences(HelloKittyLWP.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString("hk_cloud", "no_such_picture").commit();
+        choose("hk_cloud", "no_such_picture");
         run(33);
         for (int i : new int[] {CLOUD3, CLOUD2, CLOUD1}) {
             assertTrue(sprite(i), sprite(i).contains("drawable/hkcloud "));
@@ -273,9 +278,7 @@ public class HelloKittyLWPTest {
         touch(t + 90, MotionEvent.ACTION_UP, x - 200 + 110, y + 70);
 
         // At quality 2 the figure is decoded at half size and drawn twice as large.
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences(HelloKittyLWP.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString("quality", "2").commit();
+        choose("quality", "2");
         x = get("HKx");
         y = get("HKy");
         touch(t + 120, MotionEvent.ACTION_DOWN, x - 200 + 100, y + 100);
