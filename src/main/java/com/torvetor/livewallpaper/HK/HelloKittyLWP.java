@@ -260,7 +260,7 @@ public class HelloKittyLWP extends WallpaperService {
                     mTouchY = -1;
 
                     if (mGrabbed) {
-                        mCurrentTime = android.os.SystemClock.elapsedRealtime();
+                        mCurrentTime = SystemClock.elapsedRealtime();
 
                         try {
                             // Pixels per 30 ms is about one frame at 30 fps, so this velocity can
