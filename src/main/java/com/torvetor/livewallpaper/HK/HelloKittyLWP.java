@@ -53,7 +53,7 @@ public class HelloKittyLWP extends WallpaperService {
         private float mGrabbedx;
         private float mGrabbedy;
         private int _xPixels = 0;
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawFrame = new Runnable() {
             public void run() {
                 drawFrame();
             }
@@ -179,7 +179,7 @@ public class HelloKittyLWP extends WallpaperService {
 
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
@@ -190,7 +190,7 @@ public class HelloKittyLWP extends WallpaperService {
             } else {
                 // Only drawFrame reposts the loop, and only while mVisible is true, so hiding the
                 // wallpaper stops it.
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
             }
         }
 
@@ -207,7 +207,7 @@ public class HelloKittyLWP extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             // With mVisible false, a frame that is already running does not post another.
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         public void onOffsetsChanged(float xOffset, float yOffset, float xStep, float yStep, int xPixels, int yPixels) {
@@ -318,10 +318,10 @@ public class HelloKittyLWP extends WallpaperService {
             }
 
             // Reschedule the next redraw
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             if (mVisible) {
                 // 1000 / 30 is 33 ms in integer math, about 30 frames per second.
-                mHandler.postDelayed(mDrawCube, 1000 / 30);
+                mHandler.postDelayed(mDrawFrame, 1000 / 30);
             }
         }
 
