@@ -419,11 +419,11 @@ public class HelloKittyLWP extends WallpaperService {
         }
 
         // Set up a move to a position
-        void moveBitmap(Canvas c, Bitmap source, float x, float y, float w, float z) {
+        void moveBitmap(Canvas c, Bitmap source, float x, float y, float degrees, float scale) {
             c.save();
             c.translate(x, y);
-            c.rotate(w);
-            c.scale(z, z);
+            c.rotate(degrees);
+            c.scale(scale, scale);
             c.drawBitmap(source, 0, 0, null);
             c.restore();
         }
