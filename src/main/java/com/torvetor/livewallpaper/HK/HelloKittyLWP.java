@@ -367,8 +367,8 @@ public class HelloKittyLWP extends WallpaperService {
                 HKdx = HKdx * -1;
                 HKddx = HKddx * -1;
             }
-            if (HKx+mHK.getWidth()*quality > 960) { //bounce off right side of screen
-                HKx = 960-mHK.getWidth()*quality;
+            if (HKx+mHK.getWidth()*quality > screenWidth) { //bounce off right side of screen
+                HKx = screenWidth-mHK.getWidth()*quality;
                 HKdx = HKdx * -1;
                 HKddx = HKddx * -1;
             }
@@ -382,21 +382,21 @@ public class HelloKittyLWP extends WallpaperService {
                 HKdy = HKdy * -1;
                 HKddy = HKddy * -1;
             }
-            if (planex > 960) { // move plane back to left side of screen
+            if (planex > screenWidth) { // move plane back to left side of screen
                 planex = 0-mHKplane.getWidth()*quality; //something else better than hardcoding
             }
             if (sunx + mHKsun.getWidth() < 0) { // move sun back on to screen on right
-                sunx = 960;
+                sunx = screenWidth;
             }
-            if (cloud1x > 960) { // move cloud back on to screen on left
+            if (cloud1x > screenWidth) { // move cloud back on to screen on left
                 // Clouds are drawn scaled, so they restart a full scaled width off the left edge.
                 // At scale 1.1, a 100 px cloud starts at -110.
                 cloud1x = 0-mHKcloud.getWidth()*cloud1scale;
             }
             if (cloud2x+mHKcloud.getWidth()*cloud2scale < 0) { // move cloud back on to screen on right
-                cloud2x = 960;
+                cloud2x = screenWidth;
             }
-            if (cloud3x > 960) { // move cloud back on to screen on left
+            if (cloud3x > screenWidth) { // move cloud back on to screen on left
                 cloud3x = 0-mHKcloud.getWidth()*cloud3scale;
             }
         }
